@@ -386,7 +386,7 @@ public class CWMainClockAppWidgetProvider extends AppWidgetProvider {
     }
 
     /**
-     * Counts one per call regardless of how many ids are passed.
+     * Stores the number of installed widgets, whichever ids are passed.
      */
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager,
@@ -397,9 +397,8 @@ public class CWMainClockAppWidgetProvider extends AppWidgetProvider {
             return;
         }
 
-        int cnt = readIntPreference(context, "appwidget_count", 0);
-
-        cnt += 1;
+        // Every installed widget, so a refresh or reboot that calls onUpdate again counts none twice.
+        int cnt = appWidgetManager.getAppWidgetIds(providerComponent).length;
 
         writeIntPreference(context, "appwidget_count", cnt);
 

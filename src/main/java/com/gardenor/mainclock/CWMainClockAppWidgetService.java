@@ -40,6 +40,10 @@ public class CWMainClockAppWidgetService extends Service {
     }
 
     private void init() {
+        // Already registered by an earlier start of this instance.
+        if (appWidgetManager != null)
+            return;
+
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_TIME_TICK);
         filter.addAction(Intent.ACTION_TIME_CHANGED);

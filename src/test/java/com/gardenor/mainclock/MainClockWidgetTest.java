@@ -90,9 +90,12 @@ public class MainClockWidgetTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    private void assertNoTimeReceiver() {
+    private int timeReceivers() {
+        int count = 0;
         for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers())
-            assertFalse(wrapper.getBroadcastReceiver() instanceof TimeChangeReceiver);
+            if (wrapper.getBroadcastReceiver() instanceof TimeChangeReceiver)
+                count++;
+        return count;
     }
 
     @Test
@@ -150,7 +153,9 @@ public class MainClockWidgetTest {
     public void timeTickRedrawsEveryWidgetWithTheCurrentMinute() {
         bindWidgets(1, 2);
         setClock(WEDNESDAY_21_07);
-        startService();
+        // A second start, as a widget update or the restart alarm sends, keeps one receiver.
+        startService().startCommand(0, 2);
+        assertEquals(1, timeReceivers());
 
         broadcast(new Intent(Intent.ACTION_TIME_TICK));
         for (int id : new int[]{1, 2})
@@ -229,11 +234,11 @@ public class MainClockWidgetTest {
         startService().destroy();
         assertEquals(CWMainClockAppWidgetService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertNoTimeReceiver();
+        assertEquals(0, timeReceivers());
 
         prefs.edit().putInt("appwidget_count", 0).commit();
         startService().destroy();
         assertNull(shadowOf(app).getNextStartedService());
-        assertNoTimeReceiver();
+        assertEquals(0, timeReceivers());
     }
 }
