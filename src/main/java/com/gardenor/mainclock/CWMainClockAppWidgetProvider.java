@@ -257,7 +257,7 @@ public class CWMainClockAppWidgetProvider extends AppWidgetProvider {
         final int min10  = min / 10;
         final int min1  = min % 10;
 
-        updateViews.setImageViewResource(R.id.ampm, (ampm == 0 ? (R.drawable.mainclock_am) : (R.drawable.mainclock_pm)));
+        updateViews.setImageViewResource(R.id.ampm, ampm == Calendar.AM ? R.drawable.mainclock_am : R.drawable.mainclock_pm);
         updateViews.setImageViewResource(R.id.hour1, timeDigitImages[hour10]); 
         updateViews.setImageViewResource(R.id.hour2, timeDigitImages[hour1]);
         updateViews.setImageViewResource(R.id.min1, minuteDigitImages[min10]);
